@@ -76,7 +76,7 @@ public class TanpuraApp extends Application {
     }
 
     public void logMissingItem(Activity activity, String msg) {
-
+        Log.e("MISSING", msg);
     }
 
 
