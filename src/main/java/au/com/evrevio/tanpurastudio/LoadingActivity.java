@@ -138,6 +138,7 @@ public class LoadingActivity extends android.support.v7.a.b {
     @Override
     protected void onDestroy() {
         super.onDestroy();
+        timer.cancel();
         if (loader != null && loader.isRunning()) {
         }
     }

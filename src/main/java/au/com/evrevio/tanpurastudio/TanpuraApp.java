@@ -176,7 +176,7 @@ public class TanpuraApp extends Application {
             Log.d("AUDIO", "BUFFSIZE:" + tempBuf);
             int framesPerBuffer = 2048;
             final int internalBufferLength = 8192;
-            if (tempBuf > internalBufferLength && tempBuf % 512 > framesPerBuffer) {
+            if (tempBuf > internalBufferLength) {
                 frameSize = tempBuf - tempBuf % framesPerBuffer + framesPerBuffer;
             } else {
                 frameSize = internalBufferLength;
@@ -191,7 +191,7 @@ public class TanpuraApp extends Application {
                     // Highest thread priority, so rendering is less likely to be delayed behind
                     // other threads.
                     setPriority(MAX_PRIORITY);
-                    short[] targetBuffer = new short[internalBufferLength];
+                    short[] targetBuffer = new short[frameSize];
                     float[] engineParams = new float[8];
                     // Stream-mode track at 44100 Hz, mono, 16-bit. Its buffer size in bytes is
                     // frameSize.

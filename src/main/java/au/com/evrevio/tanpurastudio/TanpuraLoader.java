@@ -94,19 +94,20 @@ public class TanpuraLoader {
 	private static boolean copyAsset( AssetManager assetManager, String fromAssetPath, String toPath )
 	{
 	    boolean is_ok = true;
-	    try
+	    try ( InputStream in = assetManager.open( fromAssetPath ) )
 	    {
-	        InputStream in = assetManager.open( fromAssetPath );
 	        new File( toPath ).createNewFile();
-	        OutputStream out = new FileOutputStream( toPath );
-	        copyStream( in, out );
-	        in.close();
-	        out.flush();
-	        out.close();
+	        try ( OutputStream out = new FileOutputStream( toPath ) )
+	        {
+	            copyStream( in, out );
+	            out.flush();
+	        }
 	    }
 	    catch ( Exception e )
 	    {
 	        is_ok = false;
+	        // A part-written file would pass the exists check on the retry, so it goes.
+	        new File( toPath ).delete();
 	        e.printStackTrace();
 	    }
 	    return is_ok;
@@ -132,8 +133,10 @@ public class TanpuraLoader {
 		//Check if the first file exists
 		String dataPath = path.getPath()+"/";
 		Log.d("Files","Tanpura: " + dataPath + "Miraj_SaDha.wav");
-		if (!(new File(dataPath + "Miraj_SaDha.wav").exists()))
+		if (!(new File(dataPath + "Miraj_SaDha.wav").exists())) {
+			missingFiles.add(dataPath + "Miraj_SaDha.wav");
 			return false;
+		}
 		
 		boolean success = true;
 		

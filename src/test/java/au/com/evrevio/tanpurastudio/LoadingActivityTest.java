@@ -4,6 +4,7 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertNull;
+import static org.junit.Assert.assertThrows;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -17,7 +18,7 @@ import android.widget.TextView;
 
 import java.io.File;
 import java.lang.reflect.Field;
-import java.nio.file.Files;
+import java.util.TimerTask;
 
 import org.junit.After;
 import org.junit.Test;
@@ -25,6 +26,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowAlertDialog;
 
 @RunWith(RobolectricTestRunner.class)
@@ -59,14 +61,14 @@ public class LoadingActivityTest {
 
     @Test
     public void listsFilesThatCannotBeCopied() throws Exception {
-        // A link into a folder that does not exist: the copy fails and the file stays missing.
+        // A file where the files folder should be: every copy fails and the first file stays missing.
         File filesDir = RuntimeEnvironment.getApplication().getFilesDir();
-        Files.createSymbolicLink(new File(filesDir, "Tanjore_SaPa.wav").toPath(), new File(filesDir, "gone/x.wav").toPath());
+        assertTrue(filesDir.delete() && filesDir.createNewFile());
 
         Activity loading = StartApp.load();
 
         String message = shadowOf(ShadowAlertDialog.getLatestAlertDialog()).getMessage().toString();
-        assertEquals("Missing files:" + filesDir.getPath() + "/Tanjore_SaPa.wav\t", message);
+        assertEquals("Missing files:" + filesDir.getPath() + "/Miraj_SaDha.wav\t", message);
         assertNull(shadowOf(loading).getNextStartedActivity());
         assertFalse(((TanpuraApp) loading.getApplication()).loadComplete);
     }
@@ -93,6 +95,19 @@ public class LoadingActivityTest {
         MenuItem settings = menu.findItem(R.id.action_settings);
         assertNotNull(settings);
         assertTrue(activity.onOptionsItemSelected(settings));
+    }
+
+    @Test
+    public void leavingStopsTheProgressTimer() {
+        ActivityController<LoadingActivity> controller = Robolectric.buildActivity(LoadingActivity.class).create();
+
+        controller.destroy();
+
+        assertThrows(IllegalStateException.class, () -> controller.get().timer.schedule(new TimerTask() {
+            @Override
+            public void run() {
+            }
+        }, 0));
     }
 
     @Test

@@ -8,6 +8,7 @@ import static org.junit.Assert.assertTrue;
 import android.app.Activity;
 import android.content.Context;
 
+import java.io.File;
 import java.util.ArrayList;
 import java.util.List;
 
@@ -99,10 +100,14 @@ public class TanpuraAppTest {
         app.instrumentNames.clear();
         app.taals.clear();
         app.firstRaagIndexGroups.clear();
+        File gone = new File(app.getFilesDir(), "Tanjore_SaPa.wav");
+        assertTrue(gone.delete());
+        TanpuraLoader loader = new TanpuraLoader(activity);
 
-        new TanpuraLoader(activity).startReload();
+        loader.startReload();
 
         assertTrue(StartApp.waitFor(() -> app.firstRaagIndexGroups.size() == 2));
+        assertEquals(List.of(gone.getPath()), loader.missingFiles);
         assertEquals(2, app.instrumentNames.size());
         assertEquals(2, app.taals.get(app.instrumentNames.indexOf("Miraj")).size());
     }
