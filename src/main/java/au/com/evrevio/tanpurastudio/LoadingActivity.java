@@ -15,7 +15,7 @@ import android.widget.TextView;
 import java.util.Timer;
 import java.util.TimerTask;
 
-public class LoadingActivity extends android.support.v7.a.b {
+public class LoadingActivity extends android.support.v7.app.AppCompatActivity {
     public ProgressBar progressBar = null;
     private TextView statusLabel;
     private TextView debugText;
