@@ -48,7 +48,7 @@ public class LoadingActivity extends android.support.v7.app.AppCompatActivity {
                         stringBuilder.append("\t");
                     }
                     alertDialog.setMessage("Missing files:" + stringBuilder.toString());
-                    alertDialog.setButton(-3, "OK", new DialogInterface.OnClickListener() {
+                    alertDialog.setButton(AlertDialog.BUTTON_NEUTRAL, "OK", new DialogInterface.OnClickListener() {
                         @Override
                         public void onClick(DialogInterface dialog, int which) {
                             dialog.dismiss();
@@ -107,10 +107,10 @@ public class LoadingActivity extends android.support.v7.app.AppCompatActivity {
         // does not sleep or rotate mid-load.
         getWindow().addFlags(WindowManager.LayoutParams.FLAG_KEEP_SCREEN_ON);
         setRequestedOrientation(ActivityInfo.SCREEN_ORIENTATION_PORTRAIT);
-        statusLabel = (TextView) findViewById(R.id.statusLabel);
-        progressBar = (ProgressBar) findViewById(R.id.loadingProgress);
+        statusLabel = findViewById(R.id.statusLabel);
+        progressBar = findViewById(R.id.loadingProgress);
         progressBar.getProgressDrawable().setColorFilter(0xFF444444, android.graphics.PorterDuff.Mode.MULTIPLY);
-        debugText = (TextView) findViewById(R.id.debugText);
+        debugText = findViewById(R.id.debugText);
 
         // The timer fires at once and then every 20 ms. TimerTask runs on a background thread, so
         // the work is posted to the UI thread because refreshProgress touches views.

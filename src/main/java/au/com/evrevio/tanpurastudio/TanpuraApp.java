@@ -69,7 +69,6 @@ public class TanpuraApp extends Application {
             // Error
             logMissingItem(activity, "updateTaalCount");
         } else {
-            ArrayList<TaalTrack> ts = taals.get(groupIndex);
             count = taals.get(groupIndex).size();
         }
         return count;
@@ -153,10 +152,10 @@ public class TanpuraApp extends Application {
         }
         engineParams[1] = pitchCoeff;
 
-        engineParams[2] = (float) tempoSetting;
-        engineParams[3] = (float) variantIndex;
-        engineParams[4] = (float) subIndex;
-        engineParams[5] = (float) groupIndex;
+        engineParams[2] = tempoSetting;
+        engineParams[3] = variantIndex;
+        engineParams[4] = subIndex;
+        engineParams[5] = groupIndex;
         engineParams[6] = rightGain;
         engineParams[7] = leftGain;
         Log.d("UPDATE", "pitchCoeff:" + pitchCoeff);

@@ -51,7 +51,7 @@ public class TanpuraLoader {
 		   String[] files = assetManager.list("");
 		   // Copying takes the first 50 units of progress, spread over every asset entry, e.g. 10
 		   // entries give 5.0 each; non-.wav entries still advance it.
-		   float increment = 50.0f/((float) files.length);
+		   float increment = 50.0f/files.length;
 		   for (int i = 0; i < files.length; i++) {
 			   
 			   //Is this a file(contains a dot)
@@ -69,7 +69,7 @@ public class TanpuraLoader {
 					   if(new File(copypath).exists()) {
 						   
 					   } else {
-						   copyAsset(assetManager, files[i],path.getPath() + "/" + files[i].substring(0,files[i].lastIndexOf('.'))+".wav");
+						   copyAsset(assetManager, files[i],copypath);
 					   }					   
 				   }
 			   
@@ -79,7 +79,7 @@ public class TanpuraLoader {
 			   if(0.0f > 0.0f)
 				   limit = 0.0f/0.0f;
 			   // The limit is 10 per entry not yet processed, e.g. 4 entries left gives 40.
-			   engineThread.setProgress(progress,((float) limit) * (float) (files.length - i));
+			   engineThread.setProgress(progress,limit * (files.length - i));
 			   
 		   }
 		   
@@ -176,7 +176,7 @@ public class TanpuraLoader {
 	        this.totalTaals = totalfiles;
 	        this.loadedTaals = 0;
 	        
-	        float progressincrement = (100.0f-this.progress)/((float) this.totalTaals);
+	        float progressincrement = (100.0f-this.progress)/this.totalTaals;
 	        float limit = (100.0f-this.progress);
 	        
 	        //Start the main pass
@@ -219,7 +219,7 @@ public class TanpuraLoader {
 						boolean visible = true;
 						Boolean hidden = (Boolean) taalDetails.get("Hidden");
 						// A missing Hidden key means the taal is visible.
-						if(hidden != null && (boolean) hidden)
+						if(hidden != null && hidden)
 							visible = false;
 						
 						// Index of the first visible taal for this instrument in map order, or -1

@@ -44,9 +44,9 @@ public class UIMain extends Activity {
         super.onCreate(savedInstanceState);
         setContentView(R.layout.activity_uimain);
         final TanpuraApp app = (TanpuraApp) getApplication();
-        Spinner instrumentSpinner = (Spinner) findViewById(R.id.instrumentSpinner);
-        trackList = (ListView) findViewById(R.id.trackList);
-        volumeMeter = (VolumeMeter) findViewById(R.id.volumeMeter);
+        Spinner instrumentSpinner = findViewById(R.id.instrumentSpinner);
+        trackList = findViewById(R.id.trackList);
+        volumeMeter = findViewById(R.id.volumeMeter);
 
         instrumentSpinner.setAdapter(new ArrayAdapter<>(this, android.R.layout.simple_spinner_dropdown_item, app.instrumentNames));
         instrumentSpinner.setSelection(app.groupIndex);

@@ -116,7 +116,7 @@ public class LoadingActivityTest {
         Field field = LoadingActivity.class.getDeclaredField("loader");
         field.setAccessible(true);
         TanpuraLoader loader = (TanpuraLoader) field.get(activity);
-        TextView text = (TextView) activity.findViewById(R.id.debugText);
+        TextView text = activity.findViewById(R.id.debugText);
 
         loader.engineThread.setProgress(150.0, 150.0);
         activity.refreshProgress();

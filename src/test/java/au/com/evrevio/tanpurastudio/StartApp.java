@@ -78,7 +78,7 @@ public class StartApp {
         System.out.println("== " + loading.getClass().getSimpleName());
         Thread.sleep(40); // one tick of the screen's 20 ms timer
         shadowOf(Looper.getMainLooper()).idle();
-        ProgressBar progressBar = (ProgressBar) loading.findViewById(R.id.loadingProgress);
+        ProgressBar progressBar = loading.findViewById(R.id.loadingProgress);
         System.out.println("progress bar " + progressBar.getProgress() + ", text: "
                 + ((TextView) loading.findViewById(R.id.debugText)).getText());
         controller.start().postCreate(null).resume().visible();
@@ -91,9 +91,9 @@ public class StartApp {
         if (next != null) {
             Activity main = controller(next).setup().get();
             System.out.println("== " + main.getClass().getSimpleName());
-            Spinner instruments = (Spinner) main.findViewById(R.id.instrumentSpinner);
+            Spinner instruments = main.findViewById(R.id.instrumentSpinner);
             System.out.println("instrument: " + instruments.getSelectedItem());
-            ListView tracks = (ListView) main.findViewById(R.id.trackList);
+            ListView tracks = main.findViewById(R.id.trackList);
             for (int i = 0; i < tracks.getAdapter().getCount(); i++) {
                 System.out.println("track: " + tracks.getAdapter().getItem(i));
             }

@@ -40,8 +40,8 @@ public class UIMainTest {
         Activity loading = StartApp.load();
         TanpuraApp app = (TanpuraApp) loading.getApplication();
         Activity main = StartApp.controller(shadowOf(loading).getNextStartedActivity()).setup().get();
-        ListView tracks = (ListView) main.findViewById(R.id.trackList);
-        VolumeMeter meter = (VolumeMeter) main.findViewById(R.id.volumeMeter);
+        ListView tracks = main.findViewById(R.id.trackList);
+        VolumeMeter meter = main.findViewById(R.id.volumeMeter);
         Field angle = VolumeMeter.class.getDeclaredField("angle");
         angle.setAccessible(true);
         assertEquals(0.0f, app.engineWrapper.getLevel(), 0.0f);
