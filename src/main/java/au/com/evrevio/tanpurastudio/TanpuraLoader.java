@@ -21,7 +21,7 @@ import java.util.Map;
 
 /**
  * Copies the bundled .wav assets into app storage and registers each taal's file with the audio
- * engine, reporting progress through engineThread.
+ * engine, reporting progress through loaderThread.
  */
 public class TanpuraLoader {
 
@@ -79,7 +79,7 @@ public class TanpuraLoader {
 			   if(0.0f > 0.0f)
 				   limit = 0.0f/0.0f;
 			   // The limit is 10 per entry not yet processed, e.g. 4 entries left gives 40.
-			   engineThread.setProgress(progress,limit * (files.length - i));
+			   loaderThread.setProgress(progress,limit * (files.length - i));
 			   
 		   }
 		   
@@ -117,7 +117,7 @@ public class TanpuraLoader {
 	public boolean filesLoaded = false;
 	
 	public void startLoading() {
-		new Thread(engineThread).start();
+		new Thread(loaderThread).start();
 	}
 	
 	public float progress = 0.0f;
@@ -244,7 +244,7 @@ public class TanpuraLoader {
 							 this.missingFiles.add(filepath);
 						 } else {
 							progress = progress + progressincrement;
-					    	engineThread.setProgress(progress,0);
+					    	loaderThread.setProgress(progress,0);
 							appcontext.engineWrapper.addFile(audiofileindex,filepath);
 							audiofileindex++;
 						 }
@@ -349,41 +349,41 @@ public class TanpuraLoader {
 	}
 	
 	public boolean isRunning() {
-		if(engineThread == null)
+		if(loaderThread == null)
 			return false;
 		else
-			return engineThread.running;
+			return loaderThread.running;
 	}
 	
 	public boolean isFinished() {
-		if(engineThread == null)
+		if(loaderThread == null)
 			return false;
 		else
-			return engineThread.finished;
+			return loaderThread.finished;
 	}
 	
 	public boolean isReady() {
-		if(engineThread == null)
+		if(loaderThread == null)
 			return false;
 		else
-			return engineThread.ready;
+			return loaderThread.ready;
 	}
 	
 	public double getProgressValue() {
-		if(engineThread == null)
+		if(loaderThread == null)
 			return 0.0;
 		else
-			return engineThread.progressValue;
+			return loaderThread.progressValue;
 	}
 	
 	public double getProgressLimit() {
-		if(engineThread == null)
+		if(loaderThread == null)
 			return 0.0;
 		else
-			return engineThread.progressLimit;
+			return loaderThread.progressLimit;
 	}
 	
-	LoaderThread engineThread = new LoaderThread();
+	LoaderThread loaderThread = new LoaderThread();
 
 	private int totalTaals = 0;
 	private int loadedTaals = 0;

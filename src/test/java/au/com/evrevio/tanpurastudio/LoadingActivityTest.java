@@ -118,16 +118,16 @@ public class LoadingActivityTest {
         TanpuraLoader loader = (TanpuraLoader) field.get(activity);
         TextView text = activity.findViewById(R.id.debugText);
 
-        loader.engineThread.setProgress(150.0, 150.0);
+        loader.loaderThread.setProgress(150.0, 150.0);
         activity.refreshProgress();
         assertEquals("100% completed, 2 minutes left", text.getText().toString());
         assertEquals(100, ((ProgressBar) activity.findViewById(R.id.loadingProgress)).getProgress());
 
-        loader.engineThread.setProgress(40.7, 60.0);
+        loader.loaderThread.setProgress(40.7, 60.0);
         activity.refreshProgress();
         assertEquals("40% completed, 60 seconds left", text.getText().toString());
 
-        loader.engineThread.setProgress(10.0, 0.5);
+        loader.loaderThread.setProgress(10.0, 0.5);
         activity.refreshProgress();
         assertEquals("10% completed ", text.getText().toString());
     }
